@@ -36,6 +36,11 @@ class Catalog(private val context: Context) {
   }
   private val radioLogos = mutableMapOf<String, List<JSONObject>>()
 
+  // The services' addresses: the system properties worldwave.tvgarden and worldwave.radiobrowser
+  // (%s stands for the mirror) point them at another server.
+  private val tvGarden = System.getProperty("worldwave.tvgarden", "https://tvgarden.world")
+  private val radioBrowser = System.getProperty("worldwave.radiobrowser", "https://%s.api.radio-browser.info")
+
   private val logoIndex by lazy {
     context.assets.open("tv-logos.json").bufferedReader().readText().let(::JSONObject)
   }
@@ -96,7 +101,7 @@ class Catalog(private val context: Context) {
     require(mode == "tv" || mode == "radio") { "Unsupported catalog" }
     // ISO 3166 uses GB for the United Kingdom; the TVGarden catalog uses UK.
     val catalogCode = if (mode == "tv" && code == "GB") "UK" else code
-    val metadata = get("https://tvgarden.world/api/$mode/countries_metadata.json")
+    val metadata = get("$tvGarden/api/$mode/countries_metadata.json")
       .let(::JSONObject)
     val countryMetadata = metadata.optJSONObject(catalogCode.uppercase(Locale.ROOT))
     // A stated hasChannels value wins, otherwise a positive channelCount counts; a missing country
@@ -104,7 +109,7 @@ class Catalog(private val context: Context) {
     if (countryMetadata?.optBoolean("hasChannels", countryMetadata.optInt("channelCount") > 0) != true) {
       return@withContext emptyList()
     }
-    val raw = get("https://tvgarden.world/api/$mode/countries/${catalogCode.lowercase(Locale.ROOT)}.json")
+    val raw = get("$tvGarden/api/$mode/countries/${catalogCode.lowercase(Locale.ROOT)}.json")
     val catalog = JSONArray(raw)
     // The list is fetched once per code; if both hosts fail, no entry is stored and the next call
     // tries again.
@@ -112,7 +117,7 @@ class Catalog(private val context: Context) {
       // Try each radio-browser mirror until one answers.
       for (host in listOf("de1", "de2")) {
         try {
-          val response = JSONArray(get("https://$host.api.radio-browser.info/json/stations/bycountrycodeexact/${code.uppercase(Locale.ROOT)}?limit=10000"))
+          val response = JSONArray(get("${radioBrowser.format(host)}/json/stations/bycountrycodeexact/${code.uppercase(Locale.ROOT)}?limit=10000"))
           radioLogos[code] = (0 until response.length()).map(response::getJSONObject)
           break
         } catch (e: Exception) {
@@ -133,10 +138,10 @@ class Catalog(private val context: Context) {
       Station(
         id = item.optString("nanoid", item.getString("name")),
         name = item.getString("name"),
-        streamUrls = streams,
-        youtubeUrls = item.getStringList("youtube_urls"),
-        geoBlocked = item.optBoolean("isGeoBlocked"),
-        logoUrl = logoUrl,
+        urls = streams,
+        youtube = item.getStringList("youtube_urls"),
+        geo = item.optBoolean("isGeoBlocked"),
+        logo = logoUrl,
       )
     }.sortedBy { it.name.lowercase(Locale.ROOT) }
   }

@@ -32,8 +32,8 @@ class StationItem(
     private val stationFocus: FocusRequester,
     private val modeDelegate: MutableState<String>,
     private val lastStationDelegate: MutableState<String?>,
-    private val playingDelegate: MutableState<Boolean>,
-    private val externalDelegate: MutableState<Boolean>,
+    private val playingDelegate: MutableState<Station?>,
+    private val externalDelegate: MutableState<Station?>,
 ) : (LazyItemScope, Int, Composer, Int) -> Unit {
     override fun invoke(lazyItemScope: LazyItemScope, index: Int, composer: Composer, changed: Int) {
         sourceInformation(composer, "CN(it)178@8834L22:LazyDsl.kt#428nma")

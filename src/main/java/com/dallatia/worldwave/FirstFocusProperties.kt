@@ -7,7 +7,7 @@ package com.dallatia.worldwave
 import androidx.compose.ui.focus.FocusProperties
 import androidx.compose.ui.focus.FocusRequester
 
-internal class FocusLeftSetter(
+internal class FirstFocusProperties(
     private val first: FocusRequester
 ) : (FocusProperties) -> Unit {
     override fun invoke(focusProperties: FocusProperties) {
