@@ -32,6 +32,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusDirection
@@ -43,6 +44,7 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlin.coroutines.cancellation.CancellationException
+import kotlinx.coroutines.flow.first
 
 internal val textStyle = TextStyle(Color.White, 20.sp)
 private val space = Arrangement.spacedBy(8.dp)
@@ -147,7 +149,7 @@ fun WorldWaveApp() {
                     }
                     // Focus goes back to the station that was played, else to the first one.
                     if (visible.isNotEmpty()) LaunchedEffect(list) {
-                        withFrameNanos {}
+                        snapshotFlow { listState.layoutInfo.visibleItemsInfo.isNotEmpty() }.first { it }
                         if (lastStation.value == null || !stationFocus.requestFocus(FocusDirection.Enter)) firstStationFocus.requestFocus()
                     }
                 }

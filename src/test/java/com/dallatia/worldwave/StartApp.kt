@@ -2,7 +2,7 @@
  * The README's start command: starts MainActivity on a television, takes the steps given in
  * -Dworldwave.steps (separated by "|": "search:TEXT" types into the search field, any other step
  * clicks the first node showing that text), then saves the screen to -Dworldwave.screenshot and prints
- * the texts it shows. Not one of the tests: run it with -Dtest=StartApp.
+ * the texts it shows and an activity it started. Not one of the tests: run it with -Dtest=StartApp.
  */
 package com.dallatia.worldwave
 
@@ -65,5 +65,6 @@ class StartApp {
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screenshot: ${file.absolutePath}")
         texts(rule.onRoot(useUnmergedTree = true).fetchSemanticsNode()).forEach(::println)
+        shadowOf(rule.activity).nextStartedActivity?.let { println("Started ${it.action} ${it.dataString}") }
     }
 }

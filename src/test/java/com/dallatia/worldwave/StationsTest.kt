@@ -72,7 +72,8 @@ class StationsTest {
         assertEquals(listOf("/missing.m3u8", "/tone.wav"), services.requested.filter { it.startsWith("/t") || it.startsWith("/m") }.distinct())
         rule.activity.onBackPressedDispatcher.onBackPressed()
         rule.waitForText("Channel Five")
-        rule.onNodeWithText("Channel Five").assertIsFocused()
+        rule.onNodeWithText("Channel Five").assertIsFocused().performKeyInput { pressKey(Key.DirectionLeft) }
+        rule.onNodeWithText("Change country", substring = true).assertIsFocused()
         assertTrue(Thread.getAllStackTraces().keys.none { it.name == "ExoPlayer:Playback" })
     }
 
