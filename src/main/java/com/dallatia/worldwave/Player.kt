@@ -48,11 +48,11 @@ internal fun ExoPlayer.play(
 internal fun Player(station: Station, video: Boolean) {
     val context = LocalContext.current
     val buffering = remember { mutableStateOf(false) }
-    val showInfo = remember { mutableStateOf(true) }
+    val showInfo = remember { mutableStateOf(false) }
     val isPlaying = remember { mutableStateOf(false) }
     val failure = remember { mutableStateOf(false) }
-    val index = remember(station) { mutableIntStateOf(0) }
-    val player = remember(station) { ExoPlayer.Builder(context).build() }
+    val index = remember { mutableIntStateOf(0) }
+    val player = remember { ExoPlayer.Builder(context).build() }
     DisposableEffect(player) {
         val listener = PlaybackListener(buffering, showInfo, isPlaying, station, index, player, failure)
         val observer = LifecycleEventObserver { _, event ->

@@ -59,6 +59,7 @@ fun Tile(
             onClick,
         )
     }
+    // The content lambda tracks its own changes, so the caller's flags are not handed on.
     @Suppress("UNCHECKED_CAST")
     (content as (Composer, Int) -> Unit)(composer, 0)
 }
