@@ -30,26 +30,26 @@ class StationItem(
     private val firstStationFocus: FocusRequester,
     private val first: FocusRequester,
     private val stationFocus: FocusRequester,
-    private val modeDelegate: MutableState<String>,
-    private val lastStationDelegate: MutableState<String?>,
-    private val playingDelegate: MutableState<Station?>,
-    private val externalDelegate: MutableState<Station?>,
+    private val mode: MutableState<String>,
+    private val lastStation: MutableState<String?>,
+    private val playing: MutableState<Station?>,
+    private val external: MutableState<Station?>,
 ) : (LazyItemScope, Int, Composer, Int) -> Unit {
     override fun invoke(lazyItemScope: LazyItemScope, index: Int, composer: Composer, changed: Int) {
         sourceInformation(composer, "CN(it)178@8834L22:LazyDsl.kt#428nma")
-        var changed = changed
+        var dirty = changed
         // Mark whether the scope and the index changed since the last composition
         if (changed and 6 == 0) {
-            changed = changed or if (composer.changed(lazyItemScope)) 4 else 2
+            dirty = dirty or if (composer.changed(lazyItemScope)) 4 else 2
         }
         if (changed and 0x30 == 0) {
-            changed = changed or if (composer.changed(index)) 32 else 16
+            dirty = dirty or if (composer.changed(index)) 32 else 16
         }
-        // With the scope marked 2, the index marked 16 and bit 0x80 set, changed masked by 0x93
+        // With the scope marked 2, the index marked 16 and bit 0x80 set, dirty masked by 0x93
         // equals 0x92, so the first argument is false and the composer may skip to the group end.
-        if (composer.shouldExecute(changed and 0x93 != 0x92, changed and 1)) {
+        if (composer.shouldExecute(dirty and 0x93 != 0x92, dirty and 1)) {
             if (isTraceInProgress()) {
-                traceEventStart(802480018, changed, -1, "androidx.compose.foundation.lazy.items.<anonymous> (LazyDsl.kt:178)")
+                traceEventStart(802480018, dirty, -1, "androidx.compose.foundation.lazy.items.<anonymous> (LazyDsl.kt:178)")
             }
             // Throws ClassCastException when the item at index isn't a Station.
             val station = items[index] as Station
@@ -63,7 +63,7 @@ class StationItem(
             val status = when {
                 station.urls.isEmpty() && station.youtube.isNotEmpty() -> "YouTube • Opens in YouTube"
                 station.urls.isEmpty() -> "Stream unavailable"
-                else -> "LIVE • ${if (modeDelegate.value == "radio") "Audio" else "Video"}"
+                else -> "LIVE • ${if (mode.value == "radio") "Audio" else "Video"}"
             } + if (station.geo) " • May be region restricted" else ""
             // The two remembered values come from slots in this fixed order, so reordering or
             // conditionally skipping one block would hand each the other's value.
@@ -82,7 +82,7 @@ class StationItem(
             // Rebuilt only for a different station instance; the captured state holders are not
             // compared.
             if (stationChanged || onClick === Composer.Empty) {
-                onClick = StationClickAction(station, lastStationDelegate, playingDelegate, externalDelegate)
+                onClick = StationClickAction(station, lastStation, playing, external)
                 composer.updateRememberedValue(onClick)
             }
             sourceInformationMarkerEnd(composer)
@@ -97,7 +97,7 @@ class StationItem(
                     .height(86.dp)
                     .then(if (station == visible.firstOrNull()) Modifier.focusRequester(firstStationFocus) else Modifier)
                     .focusProperties(focusRules as FocusProperties.() -> Unit)
-                    .then(if (station.id == lastStationDelegate.value) Modifier.focusRequester(stationFocus) else Modifier),
+                    .then(if (station.id == lastStation.value) Modifier.focusRequester(stationFocus) else Modifier),
                 logo = stationLogo,
                 enabled = true,
                 onClick = onClick as () -> Unit,
