@@ -109,8 +109,7 @@ class Catalog(private val context: Context) {
     if (countryMetadata?.optBoolean("hasChannels", countryMetadata.optInt("channelCount") > 0) != true) {
       return@withContext emptyList()
     }
-    val raw = get("$tvGarden/api/$mode/countries/${catalogCode.lowercase(Locale.ROOT)}.json")
-    val catalog = JSONArray(raw)
+    val catalog = JSONArray(get("$tvGarden/api/$mode/countries/${catalogCode.lowercase(Locale.ROOT)}.json"))
     // The list is fetched once per code; if both hosts fail, no entry is stored and the next call
     // tries again.
     if (mode == "radio" && code !in radioLogos) {
@@ -134,7 +133,7 @@ class Catalog(private val context: Context) {
           null
         }
         ?: youtubeIndex.optString(item.optString("nanoid")).takeIf(String::isNotBlank)
-        ?: logoFor(mode, catalogCode, item.getString("name"), item.getStringList("stream_urls"))
+        ?: logoFor(mode, catalogCode, item.getString("name"), streams)
       Station(
         id = item.optString("nanoid", item.getString("name")),
         name = item.getString("name"),

@@ -53,7 +53,6 @@ class StationItem(
             }
             // Throws ClassCastException when the item at index isn't a Station.
             val station = items[index] as Station
-            val stationLogo = station.logo
             // Paired with endReplaceGroup below on every path through the body.
             composer.startReplaceGroup(-2069437761)
             sourceInformation(composer, "CN(s)*169@11827L12,169@11948L67,169@11429L586:MainActivity.kt#jlcf80")
@@ -98,7 +97,7 @@ class StationItem(
                     .then(if (station == visible.firstOrNull()) Modifier.focusRequester(firstStationFocus) else Modifier)
                     .focusProperties(focusRules as FocusProperties.() -> Unit)
                     .then(if (station.id == lastStation.value) Modifier.focusRequester(stationFocus) else Modifier),
-                logo = stationLogo,
+                logo = station.logo,
                 enabled = true,
                 onClick = onClick as () -> Unit,
                 composer = composer,
