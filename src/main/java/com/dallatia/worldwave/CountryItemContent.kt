@@ -86,7 +86,7 @@ class CountryItemContent(
                 composer.updateRememberedValue(onClick)
             }
             sourceInformationMarkerEnd(composer)
-            Tile(label, null, modifier, null, false, onClick as Function0<Unit>, composer, 0, 26)
+            Tile(label, null, modifier, null, false, onClick as () -> Unit, composer, 0, 26)
             composer.endReplaceGroup()
             if (isTraceInProgress()) {
                 traceEventEnd()

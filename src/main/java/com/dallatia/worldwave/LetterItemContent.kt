@@ -67,7 +67,7 @@ class LetterItemContent(
                 composer.updateRememberedValue(onClick)
             }
             sourceInformationMarkerEnd(composer)
-            Tile(letter, null, modifier, null, false, onClick as Function0<Unit>, composer, 0, 26)
+            Tile(letter, null, modifier, null, false, onClick as () -> Unit, composer, 0, 26)
             composer.endReplaceGroup()
             if (isTraceInProgress()) {
                 traceEventEnd()
